@@ -114,6 +114,7 @@ public class ExhaustifPanel extends JPanel implements ExhaustifTester.TraceListe
 		int sizBatch = (int) _ctrlBatchSize.getLongValue();
 		
 		// On créé le tester coordinnant la vérification des seed
+		_msgFinnish = null;
 		_ctrlRunnable.defineProgress(0, nbrLoop * 100);
 		Generator random = GeneratorFactory.create(_generator.getGeneratorType());
 		random.initialise();

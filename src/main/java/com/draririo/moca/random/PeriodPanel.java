@@ -113,9 +113,9 @@ public class PeriodPanel extends JPanel implements PeriodFinder.Follower
         System.out.println("Fin de la recherche d'une période pour le générateur " + _generator.getGeneratorType() + " avec la graine " + _generator.getSeed());
         // Elapsed time in milliseconds since launch().
         System.out.println("     Temps de recherche : " + (System.currentTimeMillis() - _initTime));
-        // A period below the maximum is reported as found; otherwise stop() ended the search at
-        // the limit.
-        if(_followPeriod > period)
+        // A period below the maximum is reported as found, unless the user stopped the search;
+        // otherwise stop() ended the search at the limit or on the user's request.
+        if(_followPeriod > period && !_ctrlRunnable.isCallStop())
         {
             System.err.println("     Une période a été trouvée : " + period);
             // finish() runs on the finder thread, so all Swing work is posted to the event queue.
