@@ -82,7 +82,7 @@ public class ExtractHeaderComment extends Task {
 		try {
 			
 			ExtractCommentLexer lexer = new ExtractCommentLexer(new FileInputStream(in));
-			FileWriter sOut = new FileWriter(out);
+			FileWriter sOut = new FileWriter(out, java.nio.charset.Charset.forName("ISO-8859-15"));
 
 			sOut.write("<?xml version=\"1.0\" encoding=\"iso-8859-15\"?>\n");
 
