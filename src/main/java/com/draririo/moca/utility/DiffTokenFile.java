@@ -112,10 +112,12 @@ public class DiffTokenFile extends DiffFile
 					{
 						// An approximate match keeps the sign, the first 11 decimals of the
 						// mantissa and the exponent, and ignores the 12th decimal. For example,
-						// 1.234567890123e+00 matches 1.234567890129e+00.
+						// 1.234567890123e+00 matches 1.234567890129e+00. A minus sign shifts the
+						// offsets by one.
 						String inNbr = String.format("%1.12e", _tokIn.nval); 
 						String outNbr = String.format("%1.12e", _tokOut.nval);
-						if (inNbr.startsWith(outNbr.substring(0,13)) && inNbr.endsWith(outNbr.substring(14)))
+						int sign = outNbr.startsWith("-") ? 1 : 0;
+						if (inNbr.startsWith(outNbr.substring(0,13 + sign)) && inNbr.endsWith(outNbr.substring(14 + sign)))
 							continue;
 						result = print(_tokIn.lineno(), "Token Diff [Number] : " + _tokIn.nval + " != " + _tokOut.nval + "\n");
 					}
