@@ -295,10 +295,16 @@ static void netFree(Net *n) {
     free(n);
 }
 
-static Net *getNet(JNIEnv *env, jobject self) {
+/* The simulator's id, or -1 when it names no net slot. */
+static int netId(JNIEnv *env, jobject self) {
     jclass cls = (*env)->GetObjectClass(env, self);
     int id = (*env)->GetIntField(env, self, (*env)->GetFieldID(env, cls, "_Id", "I"));
-    return (id >= 0 && id < nnets) ? nets[id] : NULL;
+    return (id >= 0 && id < nnets) ? id : -1;
+}
+
+static Net *getNet(JNIEnv *env, jobject self) {
+    int id = netId(env, self);
+    return id >= 0 ? nets[id] : NULL;
 }
 
 /* For the methods that declare MocaException. */
@@ -571,9 +577,8 @@ JNIEXPORT jobject JNICALL Java_com_draririo_moca_MoKSimulator_doCreateFromFile(J
 }
 
 JNIEXPORT void JNICALL Java_com_draririo_moca_MoKSimulator_doFinalize(JNIEnv *env, jobject self) {
-    jclass cls = (*env)->GetObjectClass(env, self);
-    int id = (*env)->GetIntField(env, self, (*env)->GetFieldID(env, cls, "_Id", "I"));
-    if (id >= 0 && id < nnets) {
+    int id = netId(env, self);
+    if (id >= 0) {
         netFree(nets[id]);
         nets[id] = NULL;
     }
