@@ -13,8 +13,10 @@
  *   tr NAME DELAY INPUTS -> OUTPUTS a transition; DELAY is a number (0 is instantaneous) or
  *                                   exp:RATE (exponential); INPUTS and OUTPUTS are place numbers
  */
+#define _GNU_SOURCE /* strtod_l */
 #include <jni.h>
 #include <ctype.h>
+#include <locale.h>
 #include <math.h>
 #include <stdarg.h>
 #include <stdint.h>
@@ -49,7 +51,8 @@ static void throwMsg(JNIEnv *env, const char *cls, const char *fmt, ...) {
 
 enum { RND_HISTORICAL, RND_INT31, RND_INT48 };
 static int rndType = RND_INT48;
-static uint64_t rndState = 0;
+/* Not 0, which int31 maps to 0 for ever; the seed the random package starts from. */
+static uint64_t rndState = 1234568;
 
 static uint64_t rndStep(uint64_t x) {
     switch (rndType) {
@@ -77,37 +80,40 @@ static double rndDraw(void) {
 
 /* ---------------------------------------------------------------- numbers, locale-free */
 
-/* Reads digits [. digits] [e [+-] digits] at s[*pos]; returns 0 when no digit is there. */
+/* Reads digits [. digits] [e [+-] digits] at s[*pos]; returns 0 when no digit is there. The text
+ * read is converted whole in the C locale, to the nearest double. */
 static int scanNumber(const char *s, int *pos, double *out) {
+    static locale_t cLocale;
     int p = *pos, digits = 0;
-    double v = 0, scale = 1;
     while (isdigit((unsigned char) s[p])) {
-        v = v * 10 + (s[p++] - '0');
+        p++;
         digits++;
     }
     if (s[p] == '.') {
         p++;
         while (isdigit((unsigned char) s[p])) {
-            scale /= 10;
-            v += (s[p++] - '0') * scale;
+            p++;
             digits++;
         }
     }
     if (digits == 0)
         return 0;
     if (s[p] == 'e' || s[p] == 'E') {
-        int q = p + 1, sign = 1, e = 0;
+        int q = p + 1;
         if (s[q] == '+' || s[q] == '-')
-            sign = s[q++] == '-' ? -1 : 1;
+            q++;
         if (isdigit((unsigned char) s[q])) {
             while (isdigit((unsigned char) s[q]))
-                e = e * 10 + (s[q++] - '0');
-            v *= pow(10, sign * e);
+                q++;
             p = q;
         }
     }
+    if (cLocale == (locale_t) 0)
+        cLocale = newlocale(LC_ALL_MASK, "C", (locale_t) 0);
+    char *text = strndup(s + *pos, p - *pos);
+    *out = strtod_l(text, NULL, cLocale);
+    free(text);
     *pos = p;
-    *out = v;
     return 1;
 }
 
@@ -737,6 +743,11 @@ JNIEXPORT void JNICALL Java_com_draririo_moca_MoKSimulator_goUntilTime(JNIEnv *e
     Net *n = needNet(env, self);
     if (n == NULL)
         return;
+    if (date < n->cur.time) {
+        throwMsg(env, MOCA_EXC, MSG("Date %g antérieure au temps courant %g",
+                                    "Date %g is before the current time %g"), date, n->cur.time);
+        return;
+    }
     int t;
     while ((t = earliest(n)) >= 0 && n->cur.date[t] <= date)
         if (fireNext(env, n) < 0)

@@ -12,11 +12,15 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.draririo.moca.random.GeneratorMoca;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MoKSimulatorTest {
 
 	@TempDir
@@ -28,9 +32,11 @@ class MoKSimulatorTest {
 	static void load() throws MocaException, IOException {
 		MoKSimulator.loadLibrary();
 		// A token goes from place 1 to 2 (go, delay 1) and back (back, delay 2), counting laps in 3.
+		// In rates, a token waits an exponential delay again and again.
 		net = Files.writeString(dir.resolve("lap.net"), String.join("\n", "net lap", "place 1 1",
 				"place 2 0", "place 3 0", "tr go 1 1 -> 2", "tr back 2 2 -> 1 3", "net broken",
-				"place 1 1", "tr bad 1 1 -> 9", "")).toString();
+				"place 1 1", "tr bad 1 1 -> 9", "net rates", "place 1 1", "tab rates 0.1 0.2 0.3",
+				"tr wait exp:1.5 1 -> 1", "")).toString();
 	}
 
 	static String marking(MoKSimulator sim) {
@@ -59,12 +65,27 @@ class MoKSimulatorTest {
 		sim.goUntilTransition(0);
 		assertEquals("0 1 2", marking(sim));
 		assertEquals(7.0, sim.getCurrentTime());
+		// Not back in time: nothing changes.
+		assertThrows(MocaException.class, () -> sim.goUntilTime(3));
+		assertEquals(7.0, sim.getCurrentTime());
+		assertEquals(5, sim.getCurrentCycle());
 
 		assertFalse(sim.goBackward(6));
 		assertTrue(sim.goBackward(2));
 		assertEquals("0 1 1", marking(sim));
 		assertEquals(5.0, sim.getCurrentTime());
 		assertEquals(3, sim.getStackSize());
+	}
+
+	@Test
+	@Order(1) // first, while the generator is still in the state the library starts with
+	void numbersReadExactlyAndExponentialDelaysDrawnWithNoSeed() throws MocaException {
+		MoKSimulator.setShellOptions("Random=int31");
+		MoKSimulator sim = MoKSimulator.createFromFile(net, "rates");
+		assertEquals(0.3, sim.getTabValue(2, sim.getIdxTab("rates")));
+		sim.goInitialState();
+		sim.goForward(2);
+		assertTrue(sim.getTrFiringTime(0) > sim.getCurrentTime());
 	}
 
 	@Test
