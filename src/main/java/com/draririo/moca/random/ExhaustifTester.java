@@ -202,6 +202,14 @@ public class ExhaustifTester implements Runnable {
 				// Sorting loses the generation order. It is rebuilt from _initialSeed when a
 				// conflict is reported.
 				Arrays.sort(generateSeeds);
+
+				// Une semence répétée dans le lot se retrouve adjacente après le tri : conflit.
+				for (int i = 1; i < _lotSize; i++) {
+					if (generateSeeds[i] == generateSeeds[i - 1]) {
+						throw new SeedException("Conflit au sein de la boucle " + (j + 1) + "pour seed="
+								+ generateSeeds[i]);
+					}
+				}
 			}
 
 			File tmpFile = null;
