@@ -119,6 +119,7 @@ public class ExtractHeaderComment extends Task {
 			}
 			
 			sOut.close();
+			lexer.yyclose();
 			
 			// The writer is closed before the delete so the file is no longer held open.
 			if (write == false) {
