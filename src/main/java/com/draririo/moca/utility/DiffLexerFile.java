@@ -79,13 +79,20 @@ public class DiffLexerFile extends DiffFile
 		int nbrError = 0;
 		int oldNbrError = nbrError;
 		boolean stop = false;
+		int tIn = 0, tOut = 0;
 		// Ends at EOF or once _maxError mismatches have been counted.
 		while (nbrError < _maxError && stop == false)
 		{
-			int tIn = _tokIn.nextToken();
-			int tOut = _tokOut.nextToken();
-			// After a mismatch, the rest of the current line is skipped on both sides. One bad
-			// line then counts once, and the files resynchronise at the next line.
+			// After a mismatch, the rest of the current line is skipped on both sides; a side whose
+			// mismatched token already ended the line stays on it, unless the other side is at its
+			// end of file. One bad line then counts once, and the files resynchronise at the next
+			// line.
+			boolean stayIn = oldNbrError != nbrError && tIn == LexerDiff.ATOK_EOL && tOut != LexerDiff.ATOK_EOF;
+			boolean stayOut = oldNbrError != nbrError && tOut == LexerDiff.ATOK_EOL && tIn != LexerDiff.ATOK_EOF;
+			if (!stayIn)
+				tIn = _tokIn.nextToken();
+			if (!stayOut)
+				tOut = _tokOut.nextToken();
 			if (oldNbrError != nbrError)
 			{
 				while (tIn != LexerDiff.ATOK_EOL && tIn != LexerDiff.ATOK_EOF)
@@ -152,9 +159,9 @@ public class DiffLexerFile extends DiffFile
 					break;
 				case LexerDiff.ATOK_INTEGER:
 				{
-					long inVal = Long.parseLong(_tokIn.getText());
-					long outVal = Long.parseLong(_tokOut.getText());
-					if (inVal != outVal)
+					java.math.BigInteger inVal = new java.math.BigInteger(_tokIn.getText());
+					java.math.BigInteger outVal = new java.math.BigInteger(_tokOut.getText());
+					if (!inVal.equals(outVal))
 					{
 						print(_tokIn.getLine(), "Lexer Diff [Integer] : " + _tokIn.getText() + " != " + _tokOut.getText() + "\n");
 						nbrError++;

@@ -169,8 +169,9 @@ public class MocaConnect {
 
 					try {
 						// Polls every 100 ms instead of blocking in read(), so STOP is noticed
-						// while the child is silent.
-						while (!isState(MocaState.STOP) && !_outputReader.ready())
+						// while the child is silent. Once the child has exited, read() gives the
+						// end of stream.
+						while (!isState(MocaState.STOP) && !_outputReader.ready() && _process.isAlive())
 							sleep(100);
 					} catch (InterruptedException e) {
 						return null;
@@ -356,8 +357,8 @@ public class MocaConnect {
 						// abort
 						stop = true;
 					} else if (isState(MocaState.READER)) {
-						// While stdout is being read, empty stderr lines are dropped; during PURGE
-						// every pending line is kept, empty or not.
+						// Empty stderr lines are dropped, while stdout is being read and during
+						// PURGE.
 						if (_errorReader.ready()) {
 							line = readErrorLine();
 
@@ -371,7 +372,9 @@ public class MocaConnect {
 					} else if (isState(MocaState.PURGE)) {
 						if (_results != null) {
 							while (!isState(MocaState.STOP) && _errorReader.ready()) {
-								_results.add(readErrorLine());
+								line = readErrorLine();
+								if (line.length() > 0)
+									_results.add(line);
 							}
 						} else {
 							// Purge
@@ -529,7 +532,8 @@ public class MocaConnect {
 		public int read() throws IOException {
 			int result = _delegate.read();
 
-			_outputWriter.write(result);
+			if (result >= 0)
+				_outputWriter.write(result);
 
 			return result;
 		}
@@ -538,7 +542,8 @@ public class MocaConnect {
 		public int read(byte[] arg0) throws IOException {
 			int result = _delegate.read(arg0);
 
-			_outputWriter.write(new String(arg0));
+			if (result > 0)
+				_outputWriter.write(new String(arg0, 0, result));
 
 			return result;
 		}
@@ -641,7 +646,10 @@ public class MocaConnect {
 				// IllegalThreadStateException means the child is still running, which is the
 				// expected case.
 				ret = _process.exitValue();
-				_exception = new MocaConnectException(ret);
+				// Recorded through catchException so the waiting threads end; destroy releases
+				// the process's streams.
+				catchException(new MocaConnectException(ret));
+				_process.destroy();
 			} catch (IllegalThreadStateException itse) {
 			}
 		}
@@ -693,6 +701,10 @@ public class MocaConnect {
 	 * error are joined without a limit, and the process is destroyed only after that.
 	 */
 	public boolean closeSession() {
+		// Nothing was started if the process could not be run.
+		if (_process == null)
+			return _exception == null;
+
 		setState(MocaState.STOP);
 
 		try {

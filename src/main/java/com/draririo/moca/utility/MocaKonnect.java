@@ -344,8 +344,7 @@ public class MocaKonnect {
                         stop = true;
 
                     } else if (isState(MocaState.READER)) {
-                        // During READER empty lines are dropped; during PURGE all pending lines
-                        // are kept.
+                        // Empty lines are dropped, during READER and during PURGE.
                         if (_errorReader.ready()) {
                             line = readErrorLine();
 
@@ -364,7 +363,9 @@ public class MocaKonnect {
                         // which leads to WAIT.
                         if (_results != null) {
                             while (!isState(MocaState.STOP) && _errorReader.ready()) {
-                                _results.add(readErrorLine());
+                                line = readErrorLine();
+                                if (line.length() > 0)
+                                    _results.add(line);
                             }
                         } else {
                             // Purge
@@ -546,7 +547,10 @@ public class MocaKonnect {
                 // IllegalThreadStateException means the child is still running, the normal
                 // outcome.
                 ret = _process.exitValue();
-                _exception = new MocaConnectException(ret);
+                // Recorded through catchException so the waiting threads end; destroy releases
+                // the process's streams.
+                catchException(new MocaConnectException(ret));
+                _process.destroy();
             } catch (IllegalThreadStateException itse) {
             }
         }
@@ -584,6 +588,10 @@ public class MocaKonnect {
 
     public boolean closeSession() {
         System.err.println("Close session");
+
+        // Nothing was started if the process could not be run.
+        if (_process == null)
+            return _exception == null;
 
         // STOP lets each thread leave its loop and close its own stream.
         setState(MocaState.STOP);
@@ -640,7 +648,8 @@ public class MocaKonnect {
         public int read() throws IOException {
             int result = _delegate.read();
 
-            _outputWriter.write(result);
+            if (result >= 0)
+                _outputWriter.write(result);
 
             return result;
         }
@@ -648,7 +657,8 @@ public class MocaKonnect {
         public int read(byte[] arg0) throws IOException {
             int result = _delegate.read(arg0);
 
-            _outputWriter.write(new String(arg0));
+            if (result > 0)
+                _outputWriter.write(new String(arg0, 0, result));
 
             return result;
         }

@@ -58,22 +58,27 @@ public class MocaQonnect
    */
   enum MocaState { NONE, WRITER, READER, PURGE, WAIT, STOP };
   MocaState _state = MocaState.NONE;
+  /**
+   * STOP is kept until the next openSession, so threads still running after closeSession cannot
+   * restart the cycle.
+   */
   public synchronized void setState(MocaState value)
   {
-    _state = value;
+    if(_state != MocaState.STOP)
+      _state = value;
     notifyAll();
   }
   /**
-   * Returns true only when STOP is seen; returns false once the state is reached, an exception is
-   * recorded, or the wait is interrupted. Worker loops run while this is false.
+   * Returns true when STOP is seen or an exception is recorded; returns false once the state is
+   * reached or the wait is interrupted. Worker loops run while this is false.
    */
   public synchronized boolean waitForState(MocaState value)
   {
     try
     {
-      while(_state != value && _exception == null)
+      while(_state != value)
       {
-        if(_state == MocaState.STOP)
+        if(_state == MocaState.STOP || _exception != null)
           return true;
         wait();
       }
@@ -92,9 +97,9 @@ public class MocaQonnect
   {
     try
     {
-      while(_state != value1 && _state != value2 && _exception == null)
+      while(_state != value1 && _state != value2)
       {
-        if(_state == MocaState.STOP)
+        if(_state == MocaState.STOP || _exception != null)
           return true;
         wait();
       }
@@ -349,7 +354,8 @@ public class MocaQonnect
       return buffer.toString();
     }
     /**
-     * While READER, polls stderr and yields when empty; on PURGE drains what remains and returns.
+     * While READER, polls stderr and yields when empty; on PURGE drains what remains and returns,
+     * as it does on any other state (STOP when the session closes).
      */
     void readError()
     {
@@ -377,7 +383,7 @@ public class MocaQonnect
               while (_errorReader.ready())
               {
                 String line = readErrorLine();
-                _results.add(line);
+                if (line.length() > 0) _results.add(line);
               }
             }
             else while (_errorReader.ready())
@@ -386,6 +392,7 @@ public class MocaQonnect
             }
             stop = true;
           }
+          else stop = true;
         }
       }
       catch (IOException ioe)
@@ -451,6 +458,7 @@ public class MocaQonnect
    */
   public boolean openSession()
   {
+    _state = MocaState.NONE;
     try
     {
       _process = Runtime.getRuntime().exec(_exec,_envp,_dir);
@@ -483,9 +491,10 @@ public class MocaQonnect
       try
       {
         // exitValue throws while the process runs; if it already returns a code, the session fails
-        // with that code.
+        // with that code, which also ends the threads, and the process's streams are released.
         int ret = _process.exitValue();
-        _exception = new MocaConnectException(ret);
+        catchException(new MocaConnectException(ret));
+        _process.destroy();
       }
       catch(IllegalThreadStateException e)
       {
@@ -512,9 +521,9 @@ public class MocaQonnect
     _error.clear();
     _input.setCommand(command);
     setState(MocaState.WRITER);
-    waitForState(MocaState.WAIT);
-    // Any stderr line makes the command count as failed.
-    return _exception == null && hasErrors() == false;
+    boolean stopped = waitForState(MocaState.WAIT);
+    // Any stderr line makes the command count as failed, as does a session closed meanwhile.
+    return _exception == null && hasErrors() == false && !stopped;
   }
   /**
    * Verify if errors is raize during command execution.
@@ -541,6 +550,9 @@ public class MocaQonnect
    */
   public boolean closeSession()
   {
+    // Nothing was started if the process could not be run.
+    if (_process == null)
+      return _exception == null;
     _output.setMemoriseResult(null);
     _error.clear();
     _error.setMemoriseResult(null);
@@ -585,7 +597,8 @@ public class MocaQonnect
     public int read() throws IOException
     {
       int result = _delegate.read();
-      _outputWriter.write(result);
+      if(result >= 0)
+        _outputWriter.write(result);
       return result;
     }
 

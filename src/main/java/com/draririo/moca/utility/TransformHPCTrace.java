@@ -267,8 +267,7 @@ public class TransformHPCTrace {
 		// Any other argument count exits without output.
 		if (args.length != 1) return;
 		TransformHPCTrace transform = new TransformHPCTrace();
-		try {
-			FileReader input = new FileReader(args[0]);
+		try (FileReader input = new FileReader(args[0])) {
 			transform.read(input);
 			StringWriter output = new StringWriter();
 			transform.write(output);

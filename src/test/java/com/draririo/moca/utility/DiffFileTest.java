@@ -67,6 +67,8 @@ class DiffFileTest {
 		check(new DiffLexerFile(false), false, "s = \"a b\"\n", "s = \"a  b\"\n", 1);
 		check(new DiffLexerFile(false).setWithQuote(false), true, "s = \"a b\"\n", "s = \"a  b\"\n", 0);
 		check(new DiffLexerFile(false).setWithQuote(false), false, "x\ny = .5\n", "x\ny = .6\n", 2);
+		// A word more at the end of a line is one mismatch; the next lines still match.
+		check(new DiffLexerFile(false).setMinError(1), true, "a\nb c\nd\n", "a x\nb c\nd\n", 0);
 	}
 
 	@Test

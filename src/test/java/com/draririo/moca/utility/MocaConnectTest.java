@@ -2,14 +2,18 @@ package com.draririo.moca.utility;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -31,6 +35,21 @@ class MocaConnectTest {
 		return script.toString();
 	}
 
+	/** A program that shows the prompt and never answers. */
+	static String silent(Path dir) throws IOException {
+		Path script = Files.writeString(dir.resolve("silent"), "#!/bin/sh\nprintf 'Moca > '\nwhile read -r line; do :; done\n");
+		script.toFile().setExecutable(true);
+		return script.toString();
+	}
+
+	/** The threads of a session end once it has failed or closed. */
+	static void ended(Thread... threads) throws InterruptedException {
+		for (Thread thread : threads) {
+			thread.join(2000);
+			assertFalse(thread.isAlive(), thread.getName());
+		}
+	}
+
 	interface Send {
 		boolean sendCommand(String command, Collection<String> result);
 	}
@@ -48,26 +67,54 @@ class MocaConnectTest {
 		result.clear();
 		assertTrue(send.sendCommand("echo again", result));
 		assertEquals(List.of("again"), result);
+		// The program ends on quit: the end of its output completes the command.
+		assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> send.sendCommand("quit", result)));
 		assertTrue(close.getAsBoolean());
 	}
 
 	@Test
-	void connect(@TempDir Path dir) throws IOException {
+	void connect(@TempDir Path dir) throws Exception {
 		MocaConnect shell = new MocaConnect(SHELL);
 		session(shell::openSession, shell::sendCommand, shell::getErrors, shell::closeSession);
-		assertFalse(new MocaConnect(exitsAtOnce(dir)).openSession());
+		MocaConnect exits = new MocaConnect(exitsAtOnce(dir));
+		assertFalse(exits.openSession());
+		ended(exits._input, exits._output, exits._error);
+		MocaConnect none = new MocaConnect(dir.resolve("none").toString());
+		assertFalse(none.openSession());
+		assertFalse(none.closeSession());
 	}
 
 	@Test
-	void qonnect() {
+	void qonnect(@TempDir Path dir) throws Exception {
 		MocaQonnect shell = new MocaQonnect(SHELL);
 		session(shell::openSession, shell::sendCommand, shell::getErrors, shell::closeSession);
+		MocaQonnect exits = new MocaQonnect(exitsAtOnce(dir));
+		assertFalse(exits.openSession());
+		ended(exits._input, exits._output, exits._error);
+		MocaQonnect none = new MocaQonnect(dir.resolve("none").toString());
+		assertFalse(none.openSession());
+		assertFalse(none.closeSession());
+
+		// Closed while a command waits for its answer: the command fails and every thread ends.
+		MocaQonnect silent = new MocaQonnect(silent(dir));
+		assertTrue(silent.openSession());
+		CompletableFuture<Boolean> sent = CompletableFuture
+				.supplyAsync(() -> silent.sendCommand("echo x", new ArrayList<String>()));
+		Thread.sleep(300);
+		assertTrue(silent.closeSession());
+		assertFalse(sent.get(2, TimeUnit.SECONDS));
+		ended(silent._input, silent._output, silent._error);
 	}
 
 	@Test
-	void konnect(@TempDir Path dir) throws IOException {
+	void konnect(@TempDir Path dir) throws Exception {
 		MocaKonnect shell = new MocaKonnect(SHELL);
 		session(shell::openSession, shell::sendCommand, shell::getErrors, shell::closeSession);
-		assertFalse(new MocaKonnect(exitsAtOnce(dir)).openSession());
+		MocaKonnect exits = new MocaKonnect(exitsAtOnce(dir));
+		assertFalse(exits.openSession());
+		ended(exits._input, exits._output, exits._error);
+		MocaKonnect none = new MocaKonnect(dir.resolve("none").toString());
+		assertFalse(none.openSession());
+		assertFalse(none.closeSession());
 	}
 }
