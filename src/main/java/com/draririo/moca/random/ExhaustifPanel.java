@@ -88,7 +88,7 @@ public class ExhaustifPanel extends JPanel implements ExhaustifTester.TraceListe
 
 	// Heure de début du test et de la boucle en cours.
 	long _initTime, _loopTime;
-	String _msgFinnish;
+	String _msgFinish;
 
 	public void launch() {
 
@@ -114,7 +114,7 @@ public class ExhaustifPanel extends JPanel implements ExhaustifTester.TraceListe
 		int sizBatch = (int) _ctrlBatchSize.getLongValue();
 		
 		// On créé le tester coordinnant la vérification des seed
-		_msgFinnish = null;
+		_msgFinish = null;
 		_ctrlRunnable.defineProgress(0, nbrLoop * 100);
 		Generator random = GeneratorFactory.create(_generator.getGeneratorType());
 		random.initialise();
@@ -164,26 +164,26 @@ public class ExhaustifPanel extends JPanel implements ExhaustifTester.TraceListe
 
 	@Override
 	public void displayReuse(long seed, long idx) {
-		// Kept so that finnish can show it once the test ends.
-		_msgFinnish = "Conflict for seed=" + seed + " at idx=" + idx;
+		// Kept so that finish can show it once the test ends.
+		_msgFinish = "Conflict for seed=" + seed + " at idx=" + idx;
 	}
 
 	@Override
-	public void finnish(boolean result, Exception exc) {
+	public void finish(boolean result, Exception exc) {
 
 		if (exc != null) {
 			// An exception message replaces any conflict message.
-			_msgFinnish = exc.getMessage();
+			_msgFinish = exc.getMessage();
 		}
 
-		if (_msgFinnish != null && !_msgFinnish.isEmpty()) {
+		if (_msgFinish != null && !_msgFinish.isEmpty()) {
 			// Swing components are only touched on the event thread, hence invokeLater from the
 			// tester thread.
 			EventQueue.invokeLater(new Runnable() {
 				@Override
 				public void run() {
 
-					JOptionPane.showMessageDialog(ExhaustifPanel.this, _msgFinnish);
+					JOptionPane.showMessageDialog(ExhaustifPanel.this, _msgFinish);
 
 				}
 			});

@@ -88,7 +88,7 @@ public class ExhaustifTester implements Runnable {
 		 * @param result success
 		 * @param exc if test failed by exception
 		 */
-		void finnish(boolean result, Exception exc);
+		void finish(boolean result, Exception exc);
 	}
 
 	public static class TraceListenerLog implements TraceListener {
@@ -111,7 +111,7 @@ public class ExhaustifTester implements Runnable {
 		}
 
 		@Override
-		public void finnish(boolean result, Exception exc) {
+		public void finish(boolean result, Exception exc) {
 			if ( exc != null ) {
 				System.err.println(exc.getMessage());
 			}
@@ -143,11 +143,11 @@ public class ExhaustifTester implements Runnable {
 			boolean result = launch();
 			
 			for (int l = _listener.size() - 1; l >= 0; l--) {
-				_listener.get(l).finnish(result, null);
+				_listener.get(l).finish(result, null);
 			}
 		} catch (Exception e) {
 			for (int l = _listener.size() - 1; l >= 0; l--) {
-				_listener.get(l).finnish(false, e);
+				_listener.get(l).finish(false, e);
 			}
 		}
 	}

@@ -95,7 +95,7 @@ class RandomTest {
 		}
 
 		@Override
-		public void finnish(boolean result, Exception exc) {
+		public void finish(boolean result, Exception exc) {
 			_result = result;
 			_exc = exc;
 		}
