@@ -57,7 +57,7 @@ public class JValidField extends JTextField
     /**
      * Définie le message
      */
-    public String getMessag()
+    public String getMessage()
     {
     	return "Saisissez une valeur valide (entier superieur à zéro)";
     }
@@ -70,13 +70,13 @@ public class JValidField extends JTextField
         String txt = getText();
         if(txt == null || txt.isEmpty())
         {
-            JOptionPane.showMessageDialog(this, getMessag());
+            JOptionPane.showMessageDialog(this, getMessage());
             requestFocus();
             return false;
         }
         if(!checkValue(txt))
         {
-            JOptionPane.showMessageDialog(this,getMessag());
+            JOptionPane.showMessageDialog(this,getMessage());
             requestFocus();
             return false;
         }
