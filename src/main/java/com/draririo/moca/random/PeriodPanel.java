@@ -40,10 +40,10 @@ public class PeriodPanel extends JPanel implements PeriodFinder.Follower
         _ctrlMaxPeriod = new JValidLongField(15);
         _ctrlMaxPeriod.setText("100 000 000");
         int idx = 0;
-        add(new JLabel("Période max"),       new GridBagConstraints(idx++,0,1,1,0,0,GridBagConstraints.WEST,0,new Insets(5,5,5,5),0,0));
-        add(_ctrlMaxPeriod,                  new GridBagConstraints(idx++,0,1,1,0,0,GridBagConstraints.CENTER,0,new Insets(5,5,5,5),0,0));
+        add(new JLabel("Période max"),       new GridBagConstraints(idx++,0,1,1,0,0,GridBagConstraints.WEST,GridBagConstraints.NONE,new Insets(5,5,5,5),0,0));
+        add(_ctrlMaxPeriod,                  new GridBagConstraints(idx++,0,1,1,0,0,GridBagConstraints.CENTER,GridBagConstraints.NONE,new Insets(5,5,5,5),0,0));
         add(new JLabel(" "),                 new GridBagConstraints(idx++,0,1,1,1,0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(5,5,5,5),0,0));
-        add(_ctrlRun       = new JButton("Run"),  new GridBagConstraints(idx++,0,1,1,0,0,GridBagConstraints.EAST,0,new Insets(5,5,5,5),0,0));
+        add(_ctrlRun       = new JButton("Run"),  new GridBagConstraints(idx++,0,1,1,0,0,GridBagConstraints.EAST,GridBagConstraints.NONE,new Insets(5,5,5,5),0,0));
         // Ajoute les évenements
         _ctrlRun.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e) { launch(); } });
     }      

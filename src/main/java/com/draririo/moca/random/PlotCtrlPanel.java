@@ -38,11 +38,11 @@ public class PlotCtrlPanel extends JPanel
         _ctrlNbrPoint = new JValidLongField(15);
         _ctrlNbrPoint.setText("10 000");
         int idx = 0;
-        add(new JLabel("Nbr Point"),        new GridBagConstraints(1,idx++,1,1,0,0,GridBagConstraints.NORTH,0,new Insets(5,5,5,5),0,0));
-        add(_ctrlNbrPoint,                  new GridBagConstraints(1,idx++,1,1,0,0,GridBagConstraints.CENTER,0,new Insets(5,5,5,5),0,0));
+        add(new JLabel("Nbr Point"),        new GridBagConstraints(1,idx++,1,1,0,0,GridBagConstraints.NORTH,GridBagConstraints.NONE,new Insets(5,5,5,5),0,0));
+        add(_ctrlNbrPoint,                  new GridBagConstraints(1,idx++,1,1,0,0,GridBagConstraints.CENTER,GridBagConstraints.NONE,new Insets(5,5,5,5),0,0));
         // This empty label carries weightx 1, so the control column keeps some horizontal weight.
         add(new JLabel(" "),                new GridBagConstraints(1,idx++,1,1,1,0,GridBagConstraints.CENTER,GridBagConstraints.HORIZONTAL,new Insets(5,5,5,5),0,0));
-        add(_ctrlRun       = new JButton("Run"), new GridBagConstraints(1,idx++,1,1,0,0,GridBagConstraints.SOUTH,0,new Insets(5,5,5,5),0,0));
+        add(_ctrlRun       = new JButton("Run"), new GridBagConstraints(1,idx++,1,1,0,0,GridBagConstraints.SOUTH,GridBagConstraints.NONE,new Insets(5,5,5,5),0,0));
         // Affichage
         add(_ctrlDisplay,                   new GridBagConstraints(0,0,1,idx,1,1,GridBagConstraints.EAST,GridBagConstraints.BOTH,new Insets(5,5,5,5),0,0));
         // Ajoute les évenements
