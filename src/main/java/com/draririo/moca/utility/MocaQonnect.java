@@ -133,7 +133,7 @@ public class MocaQonnect
     String _cmd;
     MocaInput(OutputStream output)
     {
-      super("MocaKonnect-Input");
+      super("MocaQonnect-Input");
       _inputWriter = new BufferedWriter(new OutputStreamWriter(output));
     }
     public void setCommand(String value)
@@ -172,7 +172,7 @@ public class MocaQonnect
     Pattern _promptPattern;
     MocaOutput(InputStream input)
     {
-      super("MocaKonnect-Output");
+      super("MocaQonnect-Output");
       _outputReader = new InputStreamReader(input);
       _results = null;
     }
@@ -213,9 +213,9 @@ public class MocaQonnect
                 stop = 2;
                 break;
               // CR consumes the next character, taken as LF, then falls through to end the line.
-              case 13:
+              case '\r':
                 c = _outputReader.read();
-              case 10:
+              case '\n':
                 stop = 1;
                 break;
               default:
@@ -287,7 +287,7 @@ public class MocaQonnect
     Collection<String> _results;
     MocaError(InputStream error)
     {
-      super("MocaKonnect-Error");
+      super("MocaQonnect-Error");
       _errorReader = new InputStreamReader(error);
       _results = null;
     }
@@ -334,10 +334,10 @@ public class MocaQonnect
               case -1:
                 stop = 2;
                 break;
-              case 13:
+              case '\r':
                 if (_errorReader.ready() == true)
                   c = _errorReader.read();
-              case 10:
+              case '\n':
                 stop = 1;
                 break;
               default:
