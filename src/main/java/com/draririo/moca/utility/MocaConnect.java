@@ -80,7 +80,7 @@ public class MocaConnect {
 		String _cmd;
 
 		MocaInput(OutputStream output) {
-			super("MocaKonnect-Input");
+			super("MocaConnect-Input");
 
 			_inputWriter = new OutputStreamWriter(output);
 		}
@@ -130,7 +130,7 @@ public class MocaConnect {
 		Pattern _promptPattern;
 
 		MocaOutput(InputStream input) {
-			super("MocaKonnect-Output");
+			super("MocaConnect-Output");
 
 			_outputReader = new InputStreamReader(input);
 			_results = null;
@@ -281,7 +281,7 @@ public class MocaConnect {
 		Collection<String> _results;
 
 		MocaError(InputStream error) {
-			super("MocaKonnect-Error");
+			super("MocaConnect-Error");
 			_errorReader = new InputStreamReader(error);
 			_results = null;
 		}
