@@ -606,11 +606,9 @@ public class MocaConnect {
 				List<String> env = new ArrayList<String>();
 				Iterator<Entry<String, String>> iprop = _envp.entrySet().iterator();
 				Entry<String, String> prop;
-				String s;
 				while (iprop.hasNext()) {
 					prop = iprop.next();
-					s = prop.getKey().toString() + "=" + prop.getValue().toString();
-					env.add(s);
+					env.add(prop.getKey().toString() + "=" + prop.getValue().toString());
 				}
 
 				// A non-null environment replaces the parent's for the child. Runtime.exec splits
@@ -709,9 +707,6 @@ public class MocaConnect {
 
 		try {
 			_input.join(250);
-
-			if (_input.isAlive()) {
-			}
 
 			_output.join();
 
