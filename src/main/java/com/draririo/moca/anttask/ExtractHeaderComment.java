@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -82,7 +83,7 @@ public class ExtractHeaderComment extends Task {
 		try {
 			
 			ExtractCommentLexer lexer = new ExtractCommentLexer(new FileInputStream(in));
-			FileWriter sOut = new FileWriter(out, java.nio.charset.Charset.forName("ISO-8859-15"));
+			FileWriter sOut = new FileWriter(out, Charset.forName("ISO-8859-15"));
 
 			sOut.write("<?xml version=\"1.0\" encoding=\"iso-8859-15\"?>\n");
 

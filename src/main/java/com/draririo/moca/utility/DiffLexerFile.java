@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.math.BigInteger;
 
 /**
  * Token-level comparison that ignores blanks and comments, keeps line ends significant, and
@@ -159,8 +160,8 @@ public class DiffLexerFile extends DiffFile
 					break;
 				case LexerDiff.ATOK_INTEGER:
 				{
-					java.math.BigInteger inVal = new java.math.BigInteger(_tokIn.getText());
-					java.math.BigInteger outVal = new java.math.BigInteger(_tokOut.getText());
+					BigInteger inVal = new BigInteger(_tokIn.getText());
+					BigInteger outVal = new BigInteger(_tokOut.getText());
 					if (!inVal.equals(outVal))
 					{
 						print(_tokIn.getLine(), "Lexer Diff [Integer] : " + _tokIn.getText() + " != " + _tokOut.getText() + "\n");
